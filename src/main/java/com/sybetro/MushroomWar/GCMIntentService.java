@@ -183,7 +183,9 @@ public class GCMIntentService extends GCMBaseIntentService {
         
         PendingIntent intent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
 
-        notification.setLatestEventInfo(context, title, message, intent);
+        notification.extras.putString(Notification.EXTRA_TITLE, title);
+        notification.extras.putString(Notification.EXTRA_TEXT, message);
+        notification.contentIntent = intent;
         mngNotification.notify(messageId, notification);
     }
 
